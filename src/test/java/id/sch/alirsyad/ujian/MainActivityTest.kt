@@ -164,6 +164,7 @@ class MainActivityTest {
         activity.showServerConfigDialog()
         latestDialog().apply { assertEquals(defaultUrl, field().text.toString()); field().setText("   ") }.click(DialogInterface.BUTTON_POSITIVE)
         assertNull(prefs.getString("SERVER_URL_PENGAWAS", null))
+        assertEquals(defaultUrl, shadowOf(activity.webView).lastLoadedUrl)
         activity.showServerConfigDialog()
         latestDialog().apply { field().setText("  http://ujian.example/  ") }.click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("http://ujian.example/", prefs.getString("SERVER_URL_PENGAWAS", null))
