@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -75,6 +76,7 @@ class MainActivityTest {
         val activity = start()
         val settings = activity.webView.settings
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
         assertTrue(settings.userAgentString.endsWith(" ContohPengawasAPK/1.2 (Android; MobilePengawas)"))
         assertEquals(defaultUrl, shadowOf(activity.webView).lastLoadedUrl)
         println("Started ${activity.componentName.className} from the launcher intent; WebView loaded ${shadowOf(activity.webView).lastLoadedUrl}")
