@@ -15,6 +15,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.SslErrorHandler
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -268,6 +269,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun saveServerUrlAndReload(newUrl: String) {
+        if (!URLUtil.isNetworkUrl(newUrl)) return
         prefs.edit().putString(prefKeyServer, newUrl).apply()
         webView.post {
             webView.clearCache(true)

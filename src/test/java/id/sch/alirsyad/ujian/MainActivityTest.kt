@@ -129,6 +129,10 @@ class MainActivityTest {
     fun pageSavesServerUrlForThisAndNextStart() {
         val newUrl = "http://ujian.example/pengawas/"
         val activity = start()
+        activity.native.saveServerUrl("file:///sdcard/ujian.html")
+        idle()
+        assertNull(prefs.getString("SERVER_URL_PENGAWAS", null))
+        assertEquals(defaultUrl, shadowOf(activity.webView).lastLoadedUrl)
         activity.native.saveServerUrl(newUrl)
         idle()
         assertEquals(newUrl, prefs.getString("SERVER_URL_PENGAWAS", null))
