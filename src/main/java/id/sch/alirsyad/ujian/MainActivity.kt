@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                             window.AndroidNative.saveServerUrl(val);
                         }
                     }
-                    function reloadApp() { location.reload(); }
+                    function reloadApp() { location.href = document.getElementById('serverInput').defaultValue; }
                 </script>
             </body>
             </html>
