@@ -269,11 +269,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun saveServerUrlAndReload(newUrl: String) {
-        if (!URLUtil.isNetworkUrl(newUrl)) return
-        prefs.edit().putString(prefKeyServer, newUrl).apply()
+        val url = if (newUrl.contains("://")) newUrl else "http://$newUrl"
+        if (!URLUtil.isNetworkUrl(url)) return
+        prefs.edit().putString(prefKeyServer, url).apply()
         webView.post {
             webView.clearCache(true)
-            webView.loadUrl(newUrl)
+            webView.loadUrl(url)
         }
         Toast.makeText(this, "URL Server diperbarui!", Toast.LENGTH_SHORT).show()
     }
