@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "URL Server diperbarui!", Toast.LENGTH_SHORT).show()
     }
 
-    class WebAppInterface(private val activity: AppCompatActivity) {
+    class WebAppInterface(private val activity: MainActivity) {
         
         @JavascriptInterface
         fun getAppVersion(): String {
@@ -289,21 +289,21 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun exitApp() {
             activity.runOnUiThread {
-                (activity as MainActivity).showExitDialog()
+                activity.showExitDialog()
             }
         }
 
         @JavascriptInterface
         fun printPage() {
             activity.runOnUiThread {
-                (activity as MainActivity).printCurrentWebPage()
+                activity.printCurrentWebPage()
             }
         }
 
         @JavascriptInterface
         fun saveServerUrl(url: String) {
             activity.runOnUiThread {
-                (activity as MainActivity).saveServerUrlAndReload(url)
+                activity.saveServerUrlAndReload(url)
             }
         }
     }
