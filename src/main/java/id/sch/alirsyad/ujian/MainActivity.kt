@@ -108,8 +108,7 @@ class MainActivity : AppCompatActivity() {
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
         val originalUA = settings.userAgentString
-        val customUA = "$originalUA ContohPengawasAPK/1.2 (Android; MobilePengawas)"
-        settings.userAgentString = customUA
+        settings.userAgentString = "$originalUA ContohPengawasAPK/1.2 (Android; MobilePengawas)"
 
         webView.addJavascriptInterface(WebAppInterface(this), "AndroidNative")
 
